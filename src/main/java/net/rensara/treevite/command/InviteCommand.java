@@ -89,7 +89,7 @@ public final class InviteCommand {
                 .exceptionally(ex -> {
                     server.execute(() -> {
                         Config config = TreeInvite.getConfig();
-                        String message = Messages.format(config.error_lookupFailed, "message", ex.getMessage()) + ex.getMessage();
+                        String message = Messages.format(config.error_lookupFailed, "message", ex.getMessage());
                         source.sendFailure(Component.literal(message));
                     });
                     return null;

@@ -133,7 +133,7 @@ public final class RevokeInviteCommand {
         })).exceptionally(ex -> {
             server.execute(() -> {
                 Config cfg = TreeInvite.getConfig();
-                String msg = Messages.format(cfg.error_lookupFailed, "message", ex.getMessage()) + ex.getMessage();
+                String msg = Messages.format(cfg.error_lookupFailed, "message", ex.getMessage());
                 source.sendFailure(Component.literal(msg));
             });
             return null;
@@ -233,7 +233,7 @@ public final class RevokeInviteCommand {
         })).exceptionally(ex -> {
             server.execute(() -> {
                 Config cfg = TreeInvite.getConfig();
-                String msg = Messages.format(cfg.error_lookupFailed, "message", ex.getMessage()) + ex.getMessage();
+                String msg = Messages.format(cfg.error_lookupFailed, "message", ex.getMessage());
                 source.sendFailure(Component.literal(msg));
             });
             return null;

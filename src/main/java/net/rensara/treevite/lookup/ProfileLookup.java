@@ -21,6 +21,10 @@ import net.rensara.treevite.data.Platform;
  * Resolves a player name to a UUID through the Mojang or GeyserMC public APIs.
  */
 public final class ProfileLookup {
+    /** System properties that point the lookups at another base address; read at each lookup. */
+    public static final String JAVA_API_PROPERTY = "treeinvite.javaProfileApi";
+    public static final String BEDROCK_API_PROPERTY = "treeinvite.bedrockProfileApi";
+
     /**
      * Shared client. This 10 second connect timeout and the 10 second per-request timeout apply
      * separately.
@@ -48,7 +52,7 @@ public final class ProfileLookup {
             return java.util.concurrent.CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
         }
         String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8);
-        String url = "https://api.mojang.com/users/profiles/minecraft/" + encoded;
+        String url = System.getProperty(JAVA_API_PROPERTY, "https://api.mojang.com") + "/users/profiles/minecraft/" + encoded;
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
             .timeout(Duration.ofSeconds(10))
             .GET()
@@ -82,7 +86,7 @@ public final class ProfileLookup {
             return java.util.concurrent.CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
         }
         String encoded = URLEncoder.encode(gamertag, StandardCharsets.UTF_8);
-        String url = "https://api.geysermc.org/v2/xbox/xuid/" + encoded;
+        String url = System.getProperty(BEDROCK_API_PROPERTY, "https://api.geysermc.org") + "/v2/xbox/xuid/" + encoded;
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
             .timeout(Duration.ofSeconds(10))
             .GET()
