@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (not served by any registry): a chat message that can be styled and
-// appended to.
+// Stand-in for Minecraft (not served by any registry): a chat message that can be appended to.
+// Styles are taken but not kept, since the stand-in server prints plain text.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
-    private ChatFormatting color;
 
     MutableComponent(String text) {
         this.text = text;
@@ -23,12 +21,10 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(Style style) {
-        this.style = style;
         return this;
     }
 
     public MutableComponent withStyle(ChatFormatting color) {
-        this.color = color;
         return this;
     }
 

@@ -1,16 +1,14 @@
-// Stand-in for Minecraft (not served by any registry): a chat message's click action.
+// Stand-in for Minecraft (not served by any registry): a chat message's style, which the stand-in
+// server does not show.
 package net.minecraft.network.chat;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null);
+    public static final Style EMPTY = new Style();
 
-    private final ClickEvent clickEvent;
-
-    private Style(ClickEvent clickEvent) {
-        this.clickEvent = clickEvent;
+    private Style() {
     }
 
     public Style withClickEvent(ClickEvent clickEvent) {
-        return new Style(clickEvent);
+        return this;
     }
 }
