@@ -62,27 +62,8 @@ public final class Permissions {
             }
         }
 
-        // Both method names are tried, first on the source and then on its entity. The first
-        // Boolean answer wins.
-        Boolean result = tryInvokeLevelCheck(source, "hasPermission", fallbackLevel);
-        if (result == null) {
-            result = tryInvokeLevelCheck(source, "hasPermissions", fallbackLevel);
-        }
-
-        if (result == null && source.getEntity() != null) {
-            result = tryInvokeLevelCheck(source.getEntity(), "hasPermission", fallbackLevel);
-            if (result == null) {
-                result = tryInvokeLevelCheck(source.getEntity(), "hasPermissions", fallbackLevel);
-            }
-        }
-
-        // If no level check answered, only entity-less sources such as the console are allowed.
-        if (result != null) {
-            return result;
-        }
-
-        // (console)
-        return source.getEntity() == null;
+        // A direct call, so the level check keeps working where the game's names are remapped.
+        return source.hasPermission(fallbackLevel);
     }
 
     /**
@@ -114,28 +95,6 @@ public final class Permissions {
             Config config = TreeInvite.getConfig();
             String message = config.error_permissionsApiMissing;
             source.sendFailure(Component.literal(message));
-        }
-    }
-
-    /**
-     * Returns null when the target is null, the method is absent, the call throws, or the result
-     * is not a Boolean.
-     */
-    private static Boolean tryInvokeLevelCheck(Object target, String methodName, int level) {
-        if (target == null) {
-            return null;
-        }
-
-        try {
-            Method method = target.getClass().getMethod(methodName, int.class);
-            Object result = method.invoke(target, level);
-            if (!(result instanceof Boolean)) {
-                return null;
-            }
-
-            return (Boolean) result;
-        } catch (Exception ignored) {
-            return null;
         }
     }
 
