@@ -18,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.rensara.treevite.data.InviteTree;
 import net.rensara.treevite.data.Platform;
@@ -54,16 +55,22 @@ class JobsTest extends ServerHarness {
         assertEquals("to Server: Allowance is now 2", run("setglobalmaxinvites 2").strip());
         stop();
 
-        Files.writeString(messages, "{ not json");
-        start();
-        assertEquals("to Server: Set global max invites to 2", run("setglobalmaxinvites 2").strip());
+        for (String broken : new String[] {"{ not json", ""}) {
+            Files.writeString(messages, broken);
+            start();
+            assertEquals("to Server: Set global max invites to 2", run("setglobalmaxinvites 2").strip());
+            stop();
+        }
     }
 
     @Test
     void startFetchesAMissingMessagesFileFromTheUrl() throws Exception {
         HttpServer remote = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // an empty answer is a failed fetch: the defaults are used and nothing is saved
+        String[] bodies = {"", "{\"success_setGlobalMaxInvites\": \"Fetched {count}\"}"};
+        AtomicInteger served = new AtomicInteger();
         remote.createContext("/", exchange -> {
-            byte[] body = "{\"success_setGlobalMaxInvites\": \"Fetched {count}\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = bodies[served.getAndIncrement()].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -74,13 +81,15 @@ class JobsTest extends ServerHarness {
                 "-cp", System.getProperty("java.class.path"), "standin.StandInServer", dir.toString())
                 .redirectError(ProcessBuilder.Redirect.DISCARD);
         builder.environment().put("TREEINVITE_FETCH_CONFIG_URL", "http://127.0.0.1:" + remote.getAddress().getPort() + "/");
-        Process process = builder.start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write("setglobalmaxinvites 2\nstop\n".getBytes(StandardCharsets.UTF_8));
+        for (String expected : new String[] {"Set global max invites to 2", "Fetched 2"}) {
+            Process process = builder.start();
+            try (OutputStream in = process.getOutputStream()) {
+                in.write("setglobalmaxinvites 2\nstop\n".getBytes(StandardCharsets.UTF_8));
+            }
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(out.contains("to Server: " + expected), out);
         }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         remote.stop(0);
-        assertTrue(out.contains("to Server: Fetched 2"), out);
         assertTrue(Files.readString(dir.resolve("config/tree-invite-messages.json")).contains("Fetched {count}"));
     }
 

@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 
 import net.rensara.treevite.TreeInvite;
 
@@ -37,7 +38,8 @@ public class ConfigLoader {
     // Try to load from disk first
     if (Files.exists(configPath)) {
       try (FileReader reader = new FileReader(configPath.toFile())) {
-        return GSON.fromJson(reader, Config.class);
+        // An empty file parses to null and gets the defaults, as bad JSON does.
+        return Objects.requireNonNullElseGet(GSON.fromJson(reader, Config.class), Config::new);
       } catch (IOException | JsonSyntaxException e) {
         TreeInvite.LOGGER.warn("Failed to load config from {}, using defaults", configPath, e);
         return new Config();
@@ -90,7 +92,11 @@ public class ConfigLoader {
       throw new IOException("HTTP " + response.statusCode() + ": " + response.body());
     }
 
-    return GSON.fromJson(response.body(), Config.class);
+    Config config = GSON.fromJson(response.body(), Config.class);
+    if (config == null) {
+      throw new IOException("Empty config from " + url);
+    }
+    return config;
   }
 
   private static void saveConfigToFile(Config config, Path path) throws IOException {
