@@ -54,9 +54,13 @@ public class TreeInvite implements ModInitializer {
                 tree = store.load();
                 LOGGER.info("Loaded invite tree with {} nodes", tree.getNodes().size());
             } catch (SQLException ex) {
-                LOGGER.error("Failed to open invite tree database", ex);
-                // If the database fails to open, the server keeps running on an empty tree with no
-                // store, so saveTree and the stopping hook persist nothing.
+                LOGGER.error("Failed to open or load invite tree database", ex);
+                // If the database fails to open or load, the server keeps running on an empty tree
+                // with no store, so saveTree and the stopping hook persist nothing.
+                if (store != null) {
+                    store.close();
+                    store = null;
+                }
                 tree = new InviteTree();
             }
         });

@@ -2,6 +2,7 @@ package net.rensara.treevite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -237,6 +238,14 @@ class JobsTest extends ServerHarness {
         start();
         assertEquals("Alice joined the game", run("join Alice " + ALICE).strip());
         assertEquals(7, tree().getGlobalMaxInvites());
+        stop();
+
+        // a load that fails part way keeps no store, so nothing overwrites the stored rows
+        try (Connection sql = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("world/tree-invite.db"))) {
+            sql.createStatement().executeUpdate("ALTER TABLE edges RENAME COLUMN invitee_uuid TO invitee");
+        }
+        start();
+        assertNull(TreeInvite.getStore());
     }
 
     @Test

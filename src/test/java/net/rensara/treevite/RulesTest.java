@@ -3,12 +3,14 @@ package net.rensara.treevite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -124,6 +126,9 @@ class RulesTest {
             assertNull(loaded.getNode(c).getMaxInvitesOverride());
             assertEquals(3, loaded.getNode(c).getInvitesUsed());
             assertTrue(loaded.isWhitelisted(b));
+
+            statement.executeUpdate("ALTER TABLE edges RENAME COLUMN invitee_uuid TO invitee");
+            assertThrows(SQLException.class, store::load, "nodes without their edges are no tree");
         }
     }
 

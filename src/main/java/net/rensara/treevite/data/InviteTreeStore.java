@@ -37,17 +37,21 @@ public final class InviteTreeStore implements AutoCloseable {
         }
         // Auto-commit is off so that save's deletes and inserts commit or roll back together;
         // without this, a failed save could leave the tables emptied.
-        conn.setAutoCommit(false);
-        InviteTreeStore store = new InviteTreeStore(conn);
-        store.ensureSchema();
-        return store;
+        try {
+            conn.setAutoCommit(false);
+            InviteTreeStore store = new InviteTreeStore(conn);
+            store.ensureSchema();
+            return store;
+        } catch (SQLException ex) {
+            conn.close();
+            throw ex;
+        }
     }
 
     /**
-     * SQL errors are logged, not thrown. The tree returned then holds whatever was read before the
-     * failure, and ensureRoot runs in both cases.
+     * SQL errors are rolled back and thrown, so a partly read tree is never returned.
      */
-    public InviteTree load() {
+    public InviteTree load() throws SQLException {
         InviteTree tree = new InviteTree();
         try {
             ensureSchema();
@@ -59,8 +63,8 @@ public final class InviteTreeStore implements AutoCloseable {
             // Ends the read transaction opened by the queries, since auto-commit is off.
             connection.commit();
         } catch (SQLException ex) {
-            TreeInvite.LOGGER.error("Failed to load invite tree from SQL", ex);
             rollbackQuietly();
+            throw ex;
         }
         tree.ensureRoot();
         return tree;
