@@ -149,7 +149,7 @@ public final class InviteCommand {
         // Persisted right after every successful invite, not only at shutdown.
         TreeInvite.saveTree(source.getServer());
         Config config = TreeInvite.getConfig();
-        net.minecraft.network.chat.Component message = Messages.formatComponent(config.success_invited, "player", Messages.playerComponent(invitee));
+        Component message = Messages.formatComponent(config.success_invited, "player", Messages.playerComponent(invitee));
         source.sendSuccess(() -> message, false);
     }
 

@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.rensara.treevite.TreeInvite;
 import net.rensara.treevite.config.Config;
 import net.rensara.treevite.config.Messages;
@@ -94,11 +96,11 @@ public final class InviteInfoCommand {
         Set<UUID> inviters = node.getInviters();
         Set<UUID> invitees = node.getInvitees();
 
-        net.minecraft.network.chat.Component platformMessage = Messages.formatComponent("Platform: {platform}", "platform", Component.literal(node.getPlatform().toString()));
-        net.minecraft.network.chat.Component invitedByMessage = Messages.formatComponent(config.success_invitedBy, "list", joinPlayerList(tree, inviters));
-        net.minecraft.network.chat.Component invitedMessage = Messages.formatComponent(config.success_invitedList, "list", joinPlayerList(tree, invitees));
+        Component platformMessage = Messages.formatComponent("Platform: {platform}", "platform", Component.literal(node.getPlatform().toString()));
+        Component invitedByMessage = Messages.formatComponent(config.success_invitedBy, "list", joinPlayerList(tree, inviters));
+        Component invitedMessage = Messages.formatComponent(config.success_invitedList, "list", joinPlayerList(tree, invitees));
         // A per-node max override takes precedence over the tree's global maximum.
-        net.minecraft.network.chat.Component usesMessage = Messages.formatComponent(config.success_invitesUsed,
+        Component usesMessage = Messages.formatComponent(config.success_invitesUsed,
                 "used", Component.literal(Integer.toString(node.getInvitesUsed())),
                 "max", Component.literal(Integer.toString(node.getMaxInvitesOverride() != null
                         ? node.getMaxInvitesOverride()
@@ -120,8 +122,8 @@ public final class InviteInfoCommand {
             return Component.literal("(nobody)");
         }
 
-        List<Component> components = new java.util.ArrayList<>();
-        List<UUID> idList = new java.util.ArrayList<>(ids);
+        List<Component> components = new ArrayList<>();
+        List<UUID> idList = new ArrayList<>(ids);
 
         // A separator goes before every entry except the first. For example, three ids give A, B,
         // C.
@@ -134,7 +136,7 @@ public final class InviteInfoCommand {
             components.add(Messages.playerComponent(node));
         }
 
-        net.minecraft.network.chat.MutableComponent result = Component.literal("");
+        MutableComponent result = Component.literal("");
         for (Component comp : components) {
             result.append(comp);
         }

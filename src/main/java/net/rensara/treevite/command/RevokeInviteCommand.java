@@ -277,9 +277,9 @@ public final class RevokeInviteCommand {
             // Worked example: a size of 1 gives "1 entry" and a size of 3 gives "3 entries".
             String entries = removedIds.size() == 1 ? "entry" : "entries";
             Component totalMsg = Messages.formatComponent(cfg.info_totalUnreachable,
-                    "count", net.minecraft.network.chat.Component.literal(
+                    "count", Component.literal(
                             String.valueOf(removedIds.size())),
-                    "entries", net.minecraft.network.chat.Component.literal(entries));
+                    "entries", Component.literal(entries));
             source.sendSuccess(() -> totalMsg, false);
         }
     }
@@ -292,7 +292,7 @@ public final class RevokeInviteCommand {
             if (player != null) {
                 Config cfg = TreeInvite.getConfig();
                 String reason = cfg.disconnect_noLongerWhitelisted;
-                player.connection.disconnect(net.minecraft.network.chat.Component.literal(reason));
+                player.connection.disconnect(Component.literal(reason));
             }
         }
     }
@@ -352,9 +352,9 @@ public final class RevokeInviteCommand {
         if (!removedIds.isEmpty()) {
             String entries = removedIds.size() == 1 ? "entry" : "entries";
             Component totalMsg = Messages.formatComponent(cfg.info_totalUnreachable,
-                    "count", net.minecraft.network.chat.Component.literal(
+                    "count", Component.literal(
                             String.valueOf(removedIds.size())),
-                    "entries", net.minecraft.network.chat.Component.literal(entries));
+                    "entries", Component.literal(entries));
             source.sendSuccess(() -> totalMsg, false);
         }
     }

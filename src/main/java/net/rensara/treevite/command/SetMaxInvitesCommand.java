@@ -77,7 +77,7 @@ public final class SetMaxInvitesCommand {
             TreeInvite.saveTree(source.getServer());
             Config cfg = TreeInvite.getConfig();
             Component msg = Messages.formatComponent(cfg.success_setMaxInvites,
-                    "player", Messages.playerComponent(node), "count", net.minecraft.network.chat.Component.literal(String.valueOf(count)));
+                    "player", Messages.playerComponent(node), "count", Component.literal(String.valueOf(count)));
             source.sendSuccess(() -> msg, false);
             return 1;
         }
@@ -95,7 +95,7 @@ public final class SetMaxInvitesCommand {
             TreeInvite.saveTree(source.getServer());
             Config cfg = TreeInvite.getConfig();
             Component msg = Messages.formatComponent(cfg.success_setMaxInvites,
-                    "player", Messages.playerComponent(match), "count", net.minecraft.network.chat.Component.literal(String.valueOf(count)));
+                    "player", Messages.playerComponent(match), "count", Component.literal(String.valueOf(count)));
             source.sendSuccess(() -> msg, false);
             return 1;
         }
@@ -119,7 +119,7 @@ public final class SetMaxInvitesCommand {
         TreeInvite.saveTree(source.getServer());
         Config cfg = TreeInvite.getConfig();
         Component msg = Messages.formatComponent(cfg.success_setMaxInvites,
-                "player", Messages.playerComponent(match), "count", net.minecraft.network.chat.Component.literal(String.valueOf(count)));
+                "player", Messages.playerComponent(match), "count", Component.literal(String.valueOf(count)));
         source.sendSuccess(() -> msg, false);
         return 1;
     }

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.util.UUID;
 
@@ -171,7 +172,7 @@ public final class InviteTreeStore implements AutoCloseable {
                     // saveNodes.
                     if (inviteDay != null && !inviteDay.isBlank()) {
                         try {
-                            node.setInviteDay(java.time.LocalDate.parse(inviteDay));
+                            node.setInviteDay(LocalDate.parse(inviteDay));
                         } catch (Exception ignored) {
                             // Leave invite day unset on parse failure.
                         }
@@ -227,12 +228,12 @@ public final class InviteTreeStore implements AutoCloseable {
                 // A null platform is stored as UNKNOWN, so this column never receives NULL.
                 statement.setString(3, node.getPlatform() == null ? Platform.UNKNOWN.name() : node.getPlatform().name());
                 if (node.getMaxInvitesOverride() == null) {
-                    statement.setNull(4, java.sql.Types.INTEGER);
+                    statement.setNull(4, Types.INTEGER);
                 } else {
                     statement.setInt(4, node.getMaxInvitesOverride());
                 }
                 if (node.getInviteDay() == null) {
-                    statement.setNull(5, java.sql.Types.VARCHAR);
+                    statement.setNull(5, Types.VARCHAR);
                 } else {
                     statement.setString(5, node.getInviteDay().toString());
                 }

@@ -39,17 +39,17 @@ public final class ProfileLookup {
     /**
      * Any platform other than BEDROCK, including UNKNOWN, SYSTEM and null, uses the Java lookup.
      */
-    public static java.util.concurrent.CompletableFuture<LookupResult> lookup(String name, Platform platform) {
+    public static CompletableFuture<LookupResult> lookup(String name, Platform platform) {
         if (platform == Platform.BEDROCK) {
             return lookupBedrock(name);
         }
         return lookupJava(name);
     }
 
-    public static java.util.concurrent.CompletableFuture<LookupResult> lookupJava(String name) {
+    public static CompletableFuture<LookupResult> lookupJava(String name) {
         // Blank input returns an already completed error result without sending a request.
         if (name == null || name.isBlank()) {
-            return java.util.concurrent.CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
+            return CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
         }
         String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8);
         String url = System.getProperty(JAVA_API_PROPERTY, "https://api.mojang.com") + "/users/profiles/minecraft/" + encoded;
@@ -81,9 +81,9 @@ public final class ProfileLookup {
             });
     }
 
-    public static java.util.concurrent.CompletableFuture<LookupResult> lookupBedrock(String gamertag) {
+    public static CompletableFuture<LookupResult> lookupBedrock(String gamertag) {
         if (gamertag == null || gamertag.isBlank()) {
-            return java.util.concurrent.CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
+            return CompletableFuture.completedFuture(LookupResult.error("Missing player name"));
         }
         String encoded = URLEncoder.encode(gamertag, StandardCharsets.UTF_8);
         String url = System.getProperty(BEDROCK_API_PROPERTY, "https://api.geysermc.org") + "/v2/xbox/xuid/" + encoded;
