@@ -1,10 +1,13 @@
-// Stand-in for Minecraft (not served by any registry): builders for command trees.
+// Stand-in for Minecraft (not served by any registry): builders for command trees and the admin
+// permission level.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 
 public final class Commands {
+    public static final int LEVEL_ADMINS = 3;
+
     private Commands() {
     }
 

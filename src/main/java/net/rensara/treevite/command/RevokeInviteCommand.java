@@ -51,7 +51,7 @@ public final class RevokeInviteCommand {
                                         .executes(ctx -> execute(ctx, Platform.BEDROCK)))));
         // Admin-level command: removes ALL invite edges targeting a player
         dispatcher.register(Commands.literal("revokeallinvites")
-                .requires(src -> Permissions.check(src, "treeinvite.admin", 3))
+                .requires(src -> Permissions.check(src, "treeinvite.admin", Commands.LEVEL_ADMINS))
                 .then(Commands.argument("player", StringArgumentType.word())
                         .executes(RevokeInviteCommand::executeRevokeAll)));
     }

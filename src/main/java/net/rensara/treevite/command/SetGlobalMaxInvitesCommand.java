@@ -24,7 +24,7 @@ public final class SetGlobalMaxInvitesCommand {
         // execute runs. Zero is accepted.
         dispatcher.register(
                 Commands.literal("setglobalmaxinvites")
-                        .requires(src -> Permissions.check(src, "treeinvite.admin", 3))
+                        .requires(src -> Permissions.check(src, "treeinvite.admin", Commands.LEVEL_ADMINS))
                         .then(Commands.argument("count", IntegerArgumentType.integer(0))
                                 .executes(SetGlobalMaxInvitesCommand::execute)));
     }

@@ -30,7 +30,7 @@ public final class SetMaxInvitesCommand {
         // three forms accept only a count of 0 or more.
         dispatcher.register(
                 Commands.literal("setmaxinvites")
-                        .requires(src -> Permissions.check(src, "treeinvite.admin", 3))
+                        .requires(src -> Permissions.check(src, "treeinvite.admin", Commands.LEVEL_ADMINS))
                         .then(Commands.argument("player", StringArgumentType.word())
                                 .then(Commands.argument("count", IntegerArgumentType.integer(0))
                                         .executes(ctx -> execute(ctx, null)))
