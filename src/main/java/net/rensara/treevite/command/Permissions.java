@@ -73,8 +73,7 @@ public final class Permissions {
     private static void warnMissingDependency(CommandSourceStack source) {
         if (WARNED_CONSOLE.compareAndSet(false, true)) {
             Config config = TreeInvite.getConfig();
-            String message = config.error_permissionsApiMissing;
-            TreeInvite.LOGGER.warn(message);
+            TreeInvite.LOGGER.warn(config.error_permissionsApiMissing);
         }
 
         if (source == null) {
@@ -85,16 +84,14 @@ public final class Permissions {
         if (callerId != null) {
             if (WARNED_CALLERS.add(callerId)) {
                 Config config = TreeInvite.getConfig();
-                String message = config.error_permissionsApiMissing;
-                source.sendFailure(Component.literal(message));
+                source.sendFailure(Component.literal(config.error_permissionsApiMissing));
             }
             return;
         }
 
         if (WARNED_CONSOLE_CALLER.compareAndSet(false, true)) {
             Config config = TreeInvite.getConfig();
-            String message = config.error_permissionsApiMissing;
-            source.sendFailure(Component.literal(message));
+            source.sendFailure(Component.literal(config.error_permissionsApiMissing));
         }
     }
 
