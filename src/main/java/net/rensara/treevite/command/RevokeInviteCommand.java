@@ -261,8 +261,8 @@ public final class RevokeInviteCommand {
         }
 
         // Find players left unreachable and kick any that are online
-        Set<UUID> removedIds = tree.findUnreachable();
-        kickRemovedPlayers(source.getServer(), removedIds);
+        Set<UUID> unreachableIds = tree.findUnreachable();
+        kickUnreachablePlayers(source.getServer(), unreachableIds);
 
         // Every failure path returns before this point, so the tree is written only after an edge
         // was actually removed.
@@ -273,21 +273,21 @@ public final class RevokeInviteCommand {
                 "player", Messages.playerComponent(tree.getNode(targetId)));
         source.sendSuccess(() -> msg, false);
 
-        if (!removedIds.isEmpty()) {
+        if (!unreachableIds.isEmpty()) {
             // Worked example: a size of 1 gives "1 entry" and a size of 3 gives "3 entries".
-            String entries = removedIds.size() == 1 ? "entry" : "entries";
+            String entries = unreachableIds.size() == 1 ? "entry" : "entries";
             Component totalMsg = Messages.formatComponent(cfg.info_totalUnreachable,
                     "count", Component.literal(
-                            String.valueOf(removedIds.size())),
+                            String.valueOf(unreachableIds.size())),
                     "entries", Component.literal(entries));
             source.sendSuccess(() -> totalMsg, false);
         }
     }
 
-    /** Kick online players who were just removed from the tree. */
-    private static void kickRemovedPlayers(MinecraftServer server, Set<UUID> removedIds) {
+    /** Kick online players who are no longer reachable from the root. */
+    private static void kickUnreachablePlayers(MinecraftServer server, Set<UUID> unreachableIds) {
         // Players who are not online return null from getPlayer and are skipped.
-        for (UUID id : removedIds) {
+        for (UUID id : unreachableIds) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player != null) {
                 Config cfg = TreeInvite.getConfig();
@@ -339,8 +339,8 @@ public final class RevokeInviteCommand {
         }
 
         // Find players left unreachable and kick any that are online
-        Set<UUID> removedIds = tree.findUnreachable();
-        kickRemovedPlayers(source.getServer(), removedIds);
+        Set<UUID> unreachableIds = tree.findUnreachable();
+        kickUnreachablePlayers(source.getServer(), unreachableIds);
 
         TreeInvite.saveTree(source.getServer());
 
@@ -349,11 +349,11 @@ public final class RevokeInviteCommand {
                 "player", Messages.playerComponent(targetNode));
         source.sendSuccess(() -> msg, false);
 
-        if (!removedIds.isEmpty()) {
-            String entries = removedIds.size() == 1 ? "entry" : "entries";
+        if (!unreachableIds.isEmpty()) {
+            String entries = unreachableIds.size() == 1 ? "entry" : "entries";
             Component totalMsg = Messages.formatComponent(cfg.info_totalUnreachable,
                     "count", Component.literal(
-                            String.valueOf(removedIds.size())),
+                            String.valueOf(unreachableIds.size())),
                     "entries", Component.literal(entries));
             source.sendSuccess(() -> totalMsg, false);
         }
