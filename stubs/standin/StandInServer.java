@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
@@ -108,7 +109,7 @@ public final class StandInServer {
         try {
             dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException ex) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(ex.getMessage()));
+            source.sendFailure(Component.literal(ex.getMessage()));
         }
     }
 

@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -210,7 +212,7 @@ class JobsTest extends ServerHarness {
         start();
         assertTrue(run("setglobalmaxinvites -1").contains("Integer must not be less than 0, found -1"));
         run("setglobalmaxinvites 1", "invite " + ALICE, "join Alice " + ALICE, "Alice: invite " + BOB);
-        String reset = InviteTree.nextResetTime(java.time.Instant.now(), java.time.ZoneId.systemDefault()).toLocalDate() + " 02:00";
+        String reset = InviteTree.nextResetTime(Instant.now(), ZoneId.systemDefault()).toLocalDate() + " 02:00";
         assertEquals("to Alice (failure): Invite limit reached (1/1). Resets at " + reset, run("Alice: invite " + CAROL).strip());
         assertEquals(1, tree().getGlobalMaxInvites());
     }
